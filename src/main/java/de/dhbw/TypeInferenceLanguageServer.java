@@ -34,6 +34,15 @@ public class TypeInferenceLanguageServer implements LanguageServer, LanguageClie
 
     private final ClientService clientService = new ClientService();
     private final TypeInferenceTextDocumentService textDocumentService;
+    private final WorkspaceService workspaceService = new WorkspaceService() {
+        @Override
+        public void didChangeConfiguration(DidChangeConfigurationParams params) {
+        }
+
+        @Override
+        public void didChangeWatchedFiles(DidChangeWatchedFilesParams params) {
+        }
+    };
 
     public TypeInferenceLanguageServer() {
         LogService logService = new LogService(clientService);
@@ -85,14 +94,6 @@ public class TypeInferenceLanguageServer implements LanguageServer, LanguageClie
 
     @Override
     public WorkspaceService getWorkspaceService() {
-        return new WorkspaceService() {
-            @Override
-            public void didChangeConfiguration(DidChangeConfigurationParams params) {
-            }
-
-            @Override
-            public void didChangeWatchedFiles(DidChangeWatchedFilesParams params) {
-            }
-        };
+        return workspaceService;
     }
 }
