@@ -90,6 +90,8 @@ class LanguageServerTest {
         change(SOURCE);
         assertEquals(List.of("java.lang.String name", "import java.lang.String;\n"), codeAction(1, 4, 8, 0).stream().map(TextEdit::getNewText).toList());
         assertEquals(List.of("T1 x", "T1 id"), codeAction(2, 7, 8, 0).stream().map(TextEdit::getNewText).toList());
+        change("package p;\n" + SOURCE);
+        assertEquals(new Position(1, 0), codeAction(2, 4, 8, 0).get(1).getRange().getStart());
     }
 
     @Test

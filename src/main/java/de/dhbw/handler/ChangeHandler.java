@@ -129,11 +129,12 @@ public class ChangeHandler {
             logService.log("Input ist:");
             logService.log(fileInput);
 
+            File tempFile = null;
             try {
                 // Inference reads the current text from a temporary file, so the stored document
-                // itself is never handed to the resolver.
+                // itself is never handed to the resolver. The file is deleted in finally.
                 File tempDir = new File(System.getProperty("java.io.tmpdir"));
-                File tempFile = File.createTempFile("newText", ".tmp", tempDir);
+                tempFile = File.createTempFile("newText", ".tmp", tempDir);
                 FileWriter fileWriter = new FileWriter(tempFile, true);
                 BufferedWriter bw = new BufferedWriter(fileWriter);
                 bw.write(fileInput);
@@ -156,7 +157,6 @@ public class ChangeHandler {
                 List<Diagnostic> allDiagnostics = new ArrayList<>(diagnostics);
                 allDiagnostics.addAll(parserService.getDiagnosticsOfErrors(fileInput, params.getTextDocument().getUri()));
                 clientService.publishDiagnostics(params.getTextDocument().getUri(), allDiagnostics);
-                tempFile.delete();
             } catch (Exception e) {
                 // On any failure the global maps for this URI are emptied, so hints from an
                 // earlier run are not served with the new text. The client gets the message, or
@@ -169,6 +169,9 @@ public class ChangeHandler {
                 clientService.showMessage(MessageType.Error, e.getMessage() == null ? "null" : e.getMessage());
                 cacheService.updateGlobalMaps(new ArrayList<>(), new ArrayList<>(), params.getTextDocument().getUri());
             } finally {
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
                 sWatch.stop();
                 // toSeconds truncates, so runs shorter than a second log as 0s.
                 logService.log("[didSave] Finished Calculating in [" + sWatch.elapsed().toSeconds() + "s]", MessageType.Info);

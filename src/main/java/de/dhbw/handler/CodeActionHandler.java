@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.eclipse.lsp4j.CodeAction;
 import org.eclipse.lsp4j.CodeActionKind;
@@ -203,12 +204,15 @@ public class CodeActionHandler {
                     isTypeImported = typeResolver.isTypeImported(textDocumentService.getFileOfUri(params.getTextDocument().getUri()), typeDiagnostic.getMessage());
                 }
 
-                // An import is added at (0,0) unless the type is already imported, is void, or the
+                // An import is added at the start of the line after the package declaration, or at
+                // (0,0) without one, unless the type is already imported, is void, or the
                 // diagnostic is GENERIC. Type arguments are removed: "java.util.List<String>"
                 // becomes "import java.util.List;". All edits in one list refer to positions in
                 // the original document.
                 if (!isTypeImported && !typeDiagnostic.getMessage().equals("void") && !typeDiagnostic.getCode().getLeft().equals("GENERIC")) {
-                    Range importRange = new Range(new Position(0, 0), new Position(0, 0));
+                    List<String> lines = textDocumentService.getFileOfUri(documentUri).lines().toList();
+                    int importLine = IntStream.range(0, lines.size()).filter(i -> lines.get(i).matches("\\s*package\\s+[\\w.]+\\s*;.*")).findFirst().orElse(-1) + 1;
+                    Range importRange = new Range(new Position(importLine, 0), new Position(importLine, 0));
                     String typeWithoutGenerics = typeDiagnostic.getMessage().contains("<") ? typeDiagnostic.getMessage().substring(0, typeDiagnostic.getMessage().indexOf('<')) : typeDiagnostic.getMessage();
 
                     listOfChanges.add(new TextEdit(importRange, "import " + typeWithoutGenerics + ";\n"));
