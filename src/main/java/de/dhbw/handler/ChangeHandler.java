@@ -58,21 +58,21 @@ public class ChangeHandler {
      */
     public static String findAddedWord(String oldText, String newText) {
         // Split the texts into words
-        String[] words1 = oldText.split("\\s+");
-        String[] words2 = newText.split("\\s+");
+        String[] oldWords = oldText.split("\\s+");
+        String[] newWords = newText.split("\\s+");
 
         int i, j;
-        for (i = 0, j = 0; i < words1.length && j < words2.length; i++, j++) {
+        for (i = 0, j = 0; i < oldWords.length && j < newWords.length; i++, j++) {
             // If the current words don't match, return the word from newText at that index
-            if (!words1[i].equals(words2[j])) {
-                return words2[j];
+            if (!oldWords[i].equals(newWords[j])) {
+                return newWords[j];
             }
         }
 
         // If we've reached the end of oldText but still have words in newText,
         // return the first remaining word from newText
-        if (j < words2.length) {
-            return words2[j];
+        if (j < newWords.length) {
+            return newWords[j];
         }
 
         // If no added word found, return null
