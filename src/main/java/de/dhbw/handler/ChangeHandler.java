@@ -105,8 +105,6 @@ public class ChangeHandler {
             preciseChanges = changesFromOldSave.getPreciseChanges();
 
             logService.log(textChanges.values().stream().map(el -> String.join(", ", el)).collect(Collectors.joining("\n")));
-        } else {
-            HashMap<Integer, List<String>> textChanges = documentChanges.getTextChanges();
         }
 
         String input = summedUp.get();
@@ -124,10 +122,8 @@ public class ChangeHandler {
         sWatch.start();
 
         try {
-            String fileInput = input;
-
             logService.log("Input ist:");
-            logService.log(fileInput);
+            logService.log(input);
 
             File tempFile = null;
             try {
@@ -137,14 +133,14 @@ public class ChangeHandler {
                 tempFile = File.createTempFile("newText", ".tmp", tempDir);
                 FileWriter fileWriter = new FileWriter(tempFile, true);
                 BufferedWriter bw = new BufferedWriter(fileWriter);
-                bw.write(fileInput);
+                bw.write(input);
                 bw.close();
 
-                if (fileInput == null) {
+                if (input == null) {
                     logService.log("[didSave] Input of Text Document is null in TextDocument-Hashmap.", MessageType.Error);
                 }
 
-                ArrayList<LSPVariable> variables = typeResolver.infereInput(tempFile.toURI().toString(), fileInput, false);
+                ArrayList<LSPVariable> variables = typeResolver.infereInput(tempFile.toURI().toString(), input, false);
                 cacheService.setVariables(variables);
                 DiagnosticsAndTypehints diagnosticsAndTypehints = this.conversionHelper.variablesToDiagnosticsAndTypehintsWithInput(variables, input);
                 List<InlayHint> typeHint = diagnosticsAndTypehints.getInlayHints();
@@ -155,7 +151,7 @@ public class ChangeHandler {
                 cacheService.updateGlobalMaps(diagnostics, typeHint, params.getTextDocument().getUri());
 
                 List<Diagnostic> allDiagnostics = new ArrayList<>(diagnostics);
-                allDiagnostics.addAll(parserService.getDiagnosticsOfErrors(fileInput, params.getTextDocument().getUri()));
+                allDiagnostics.addAll(parserService.getDiagnosticsOfErrors(input, params.getTextDocument().getUri()));
                 clientService.publishDiagnostics(params.getTextDocument().getUri(), allDiagnostics);
             } catch (Exception e) {
                 // On any failure the global maps for this URI are emptied, so hints from an

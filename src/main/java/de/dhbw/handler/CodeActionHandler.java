@@ -137,8 +137,6 @@ public class CodeActionHandler {
                     ArrayList<TextEdit> listOfChanges = new ArrayList<>();
                     listOfChanges.add(new TextEdit(wholeDocumentRange(textDocumentService.getFileOfUri(documentUri)), typeWithReplacedVariable));
 
-                    boolean isTypeImported = false;
-
                     Map<String, List<TextEdit>> changes = new HashMap<>();
                     changes.put(documentUri, listOfChanges);
 
