@@ -181,16 +181,16 @@ public class ChangeHandler {
      * True when the list of changed words for the diagnostic's start line does not contain its
      * message with spaces removed. textChanges maps a line number to that line's changed words.
      */
-    private boolean isDiagnosticNotChanged(HashMap textChanges, Diagnostic el) {
-        logService.log(el.getMessage().replaceAll(" ", "") + "<>" + String.join(",", (List) textChanges.get(el.getRange().getStart().getLine())) + ": " + (!((List) textChanges.get(el.getRange().getStart().getLine())).contains(el.getMessage().replaceAll(" ", "")) ? "true" : "false"), MessageType.Info);
-        return !((List) textChanges.get(el.getRange().getStart().getLine())).contains(el.getMessage().replaceAll(" ", ""));
+    private boolean isDiagnosticNotChanged(HashMap<Integer, List<String>> textChanges, Diagnostic el) {
+        logService.log(el.getMessage().replaceAll(" ", "") + "<>" + String.join(",", textChanges.get(el.getRange().getStart().getLine())) + ": " + (!textChanges.get(el.getRange().getStart().getLine()).contains(el.getMessage().replaceAll(" ", "")) ? "true" : "false"), MessageType.Info);
+        return !textChanges.get(el.getRange().getStart().getLine()).contains(el.getMessage().replaceAll(" ", ""));
     }
 
     /**
      * Same test as isDiagnosticNotChanged, applied to the hint's label text at the hint's line.
      */
-    private boolean isInlayHintNotChanged(HashMap textChanges, InlayHint el) {
-        logService.log(((String) el.getLabel().getLeft()).replaceAll(" ", "") + "<>" + String.join(",", (List) textChanges.get(el.getPosition().getLine())) + ": " + (!((List) textChanges.get(el.getPosition().getLine())).contains(((String) el.getLabel().getLeft()).replaceAll(" ", "")) ? "true" : "false"), MessageType.Info);
-        return !((List) textChanges.get(el.getPosition().getLine())).contains(((String) el.getLabel().getLeft()).replaceAll(" ", ""));
+    private boolean isInlayHintNotChanged(HashMap<Integer, List<String>> textChanges, InlayHint el) {
+        logService.log(el.getLabel().getLeft().replaceAll(" ", "") + "<>" + String.join(",", textChanges.get(el.getPosition().getLine())) + ": " + (!textChanges.get(el.getPosition().getLine()).contains(el.getLabel().getLeft().replaceAll(" ", "")) ? "true" : "false"), MessageType.Info);
+        return !textChanges.get(el.getPosition().getLine()).contains(el.getLabel().getLeft().replaceAll(" ", ""));
     }
 }
